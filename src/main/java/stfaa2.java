@@ -24,7 +24,21 @@ public void setup(){
   
   background(backgroundColor);
   // live_composition must be set before the first draw or event is forwarded.
-  live_composition = new singleline();
+  // The first argument after the sketch's name may start one of the scenes that the chain never reaches.
+  String scene = args.length > 0 ? args[0] : "";
+  if(scene.equals("dos")){
+    live_composition = new dos();
+  }else if(scene.equals("doubledraw")){
+    live_composition = new doubledraw();
+  }else if(scene.equals("lockedline")){
+    live_composition = new lockedline();
+  }else if(scene.equals("uno")){
+    live_composition = new uno();
+  }else if(scene.equals("polygonpush")){
+    live_composition = new polygonpush();
+  }else{
+    live_composition = new singleline();
+  }
 }
 
 public void draw(){
