@@ -19,6 +19,8 @@ public class stfaa2Test {
   sketch s;
   final int white = 0xFFFFFFFF;
   final int black = 0xFF000000;
+  // Releases that end each of the five multiblocks passes: blockSizeMod must pass 32*loopCount.
+  final int[] releases = {1, 6, 7, 7, 8};
 
   void start(String... args){
     s = new sketch();
@@ -35,9 +37,13 @@ public class stfaa2Test {
   // Waits until a whole frame, and so every event posted before, has been handled.
   void sync(){
     int until = s.frameCount + 2;
+    waitFor(() -> s.frameCount >= until && s.live_composition != null);
+  }
+
+  void waitFor(java.util.function.BooleanSupplier done){
     long end = System.currentTimeMillis() + 10000;
-    while(s.frameCount < until || s.live_composition == null){
-      assertTrue("the sketch stopped drawing", System.currentTimeMillis() < end);
+    while(!done.getAsBoolean()){
+      assertTrue("timed out waiting for the sketch", System.currentTimeMillis() < end);
       try{ Thread.sleep(5); }catch(InterruptedException e){ throw new RuntimeException(e); }
     }
   }
@@ -117,7 +123,6 @@ public class stfaa2Test {
   @Test
   public void multiblocksPassesGrowTheBackgroundAndEndInAllLines(){
     start();
-    int[] releases = {1, 6, 7, 7, 8};
     int[] backgrounds = {25, 75, 150, 250};
     for(int pass = 0; pass < 5; pass++){
       toMultiblocks();
@@ -147,10 +152,9 @@ public class stfaa2Test {
     start();
     toMultiblocks();
     stroke(512,384, 600,384);
-    int[] releases = {6, 7, 7, 8};
-    for(int n : releases){
+    for(int pass = 1; pass < 5; pass++){
       toMultiblocks();
-      clicks(n);
+      clicks(releases[pass]);
     }
     assertEquals(black, s.get(150, 300));
     assertEquals(white, s.get(10, 700));
@@ -165,11 +169,7 @@ public class stfaa2Test {
     assertFalse(s.exited);
 
     post(MouseEvent.RELEASE, 512,384);
-    long end = System.currentTimeMillis() + 10000;
-    while(!s.exited && System.currentTimeMillis() < end){
-      Thread.yield();
-    }
-    assertTrue(s.exited);
+    waitFor(() -> s.exited);
   }
 
   @Test
