@@ -638,7 +638,7 @@ class scrapeblock extends composition{
     b.draw();
     
     drawLinesInsideBlock();
-    if(mouseInBlock(b)){
+    if(startsInBlock && mouseInBlock(b)){
       stroke(255);     
       for(segment s : currentLine){
         line(b.x + s.x1, b.y + s.y1,b.x + s.x2,b.y + s.y2);
