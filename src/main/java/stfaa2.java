@@ -63,8 +63,7 @@ public void mouseReleased(){
 
 public segment[][] addLineToLineLibrary(segment[] line, segment[][] library){
   // append returns a new array, so callers must store the returned library.
-  library = (segment[][])append(library, line);
-  return library;
+  return (segment[][])append(library, line);
 } 
 
 class allLines extends composition{
