@@ -328,8 +328,7 @@ class intersectors extends composition{
           }
           // segments that merely share an endpoint do not count as crossing
           if(seg.x1 == seg2.x2 && seg.y1 == seg2.y2 || seg.x2 == seg2.x1 && seg.y2 == seg2.y1)continue;
-          PVector displace = segIntersection(seg,seg2);
-          if(displace != null){
+          if(segIntersection(seg,seg2) != null){
             return true;
           }
         }
